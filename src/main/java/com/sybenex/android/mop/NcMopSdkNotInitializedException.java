@@ -1,0 +1,4 @@
+package com.sybenex.android.mop;
+
+public class NcMopSdkNotInitializedException extends NcException {
+}
