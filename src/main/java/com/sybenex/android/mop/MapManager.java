@@ -10,6 +10,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.sybenex.android.mop.api.BaseHttpRequest;
 import com.sybenex.android.mop.api.HttpResponse;
 import com.sybenex.android.mop.api.NcJSONObject;
+import com.sybenex.android.mop.utils.JsonUtils;
 import com.sybenex.android.mop.utils.NcDeviceUtils;
 
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class MapManager extends BaseManager {
 			custom.put("param2", param2);
 		}
 		if (events != null && events.size() > 0) {
-			custom.put("evt", Utils.mapToJson(events));
+			custom.put("evt", JsonUtils.mapToJson(events));
 		}
 		
 		logInfo.put("custom", custom);
@@ -305,12 +306,12 @@ public class MapManager extends BaseManager {
 		
 		// user tag(String)
 		if (userStringTags != null && userStringTags.size() > 0) {
-			result.put("user_s", Utils.mapToJson(userStringTags));
+			result.put("user_s", JsonUtils.mapToJson(userStringTags));
 		}
 		
 		// user tag(Long)
 		if (userNumberTags != null && userNumberTags.size() > 0) {
-			result.put("user_n", Utils.mapToJson(userNumberTags));
+			result.put("user_n", JsonUtils.mapToJson(userNumberTags));
 		}
 		
 		NcJSONObject info = new NcJSONObject();

@@ -49,4 +49,15 @@ public class NcFriend {
     public static void showFacebookFriendsForInvitation(Activity activity, String redirectUri, NcCallback callback) {
         FriendManager.get().showFacebookFriendsForInvitation(activity, redirectUri, callback);
     }
+
+    /**
+     * <b>초대 가능한 Facebook 친구 목록 조회</b>
+     *
+     * @param pageSize      한 페이지 크기
+     * @param nextPagingKey 다음 페이지 키
+     * @param callback      callback
+     */
+    public static void getInvitableFacebookFriends(int pageSize, String nextPagingKey, NcCallback callback) {
+        FriendManager.get().getInvitableFacebookFriends(pageSize, nextPagingKey, callback);
+    }
 }

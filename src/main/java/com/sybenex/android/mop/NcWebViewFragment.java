@@ -400,7 +400,7 @@ public class NcWebViewFragment extends BaseNcFragment {
                                 LogUtils.d(TAG, "ASSOCIATE Channel Transfer - Success : " + response.getData().toString());
 
                                 if (String.valueOf(ACTION_CODE_FACEBOOK_FRIENDS).equals(actionCode)) {
-                                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.FACEBOOK_FRIENDS);
+                                    InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.FACEBOOK_FRIENDS, true);
                                     finish();
                                 }
                                 else if (String.valueOf(ACTION_CODE_PURCHASE).equals(actionCode)) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.sybenex.android.mop.NcCallback;
 import com.sybenex.android.mop.NcFriend;
 import com.sybenex.android.mop.NcResult;
+import com.sybenex.android.mop.external.FacebookBridge;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -32,7 +33,7 @@ public class NcFriendUnity {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcFriend.getFriends(pageIndex, pageSize, new NcCallback() {
+				NcFriend.getPlayncFriends(pageIndex, pageSize, new NcCallback() {
 					@Override
 					public void onCompleted(NcResult result) {
 						UnityPlayer.UnitySendMessage(objectName, UNITY_CALLBACK_GET_FRIENDS, result.toJsonString());
@@ -49,7 +50,7 @@ public class NcFriendUnity {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcFriend.getFacebookFriends(pageIndex, pageSize, new NcCallback() {
+				NcFriend.getFacebookFriends(mActivity, null, pageIndex, pageSize, new NcCallback() {
 					@Override
 					public void onCompleted(NcResult result) {
 						UnityPlayer.UnitySendMessage(objectName, UNITY_CALLBACK_GET_FACEBOOK_FRIENDS,
@@ -67,7 +68,7 @@ public class NcFriendUnity {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcFriend.showInvitableFacebookFriends(to, mActivity);
+				FacebookBridge.get().showFacebookFriendsForInvitation(to, mActivity);
 			}
 		});
 	}

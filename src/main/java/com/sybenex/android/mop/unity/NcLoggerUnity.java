@@ -102,7 +102,7 @@ public class NcLoggerUnity {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcLogger.sendPurchaseLog(goodsName, goodsCategory, amount, currency, defaultParam, DefaultLong);
+				NcLogger.sendPurchaseLog(goodsName, goodsCategory, amount, currency, null, defaultParam, DefaultLong);
 			}
 		});
 	}

@@ -111,6 +111,10 @@ public class LogUtils {
         }
     }
 
+    public static void logErrorIfEnabled(String tag, String msg) {
+        n(tag, msg);
+    }
+
     public static void e(String tag, String format, Object... args) {
         Log.e(tag, String.format(format, args));
     }

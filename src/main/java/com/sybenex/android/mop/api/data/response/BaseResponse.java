@@ -1,0 +1,5 @@
+package com.sybenex.android.mop.api.data.response;
+
+public abstract class BaseResponse {
+    public abstract boolean isSuccess();
+}
