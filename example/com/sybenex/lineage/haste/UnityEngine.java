@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class UnityEngine {
     private static final long WAIT_MS = 15000;
-    private static int sRead = 0;
+    private static ShadowLog.LogItem sLast;
 
     private UnityEngine() {
     }
@@ -34,13 +34,17 @@ public final class UnityEngine {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (System.currentTimeMillis() < end) {
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
-            if (logs.size() < sRead) {
-                sRead = 0;
+            // messages after the last one read; the log starts anew with each test
+            int start = 0;
+            for (int i = 0; i < logs.size(); i++) {
+                if (logs.get(i) == sLast) {
+                    start = i + 1;
+                }
             }
-            for (int i = sRead; i < logs.size(); i++) {
+            for (int i = start; i < logs.size(); i++) {
                 if (logs.get(i).msg.startsWith(prefix)) {
-                    sRead = i + 1;
-                    return logs.get(i).msg.substring(prefix.length());
+                    sLast = logs.get(i);
+                    return sLast.msg.substring(prefix.length());
                 }
             }
             idle();
