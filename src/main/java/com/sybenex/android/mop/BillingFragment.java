@@ -400,7 +400,7 @@ public class BillingFragment extends BaseNcFragment {
         if (error == null) {
             executeCallback(NcResultBuilder.buildSuccess(obj));
         } else {
-            executeCallback(NcResultBuilder.buildError(error));
+            executeCallback(new NcResult(obj, error));
         }
         finishActivity();
     }
@@ -528,14 +528,14 @@ public class BillingFragment extends BaseNcFragment {
                         + ". Starting consumption.");
 
                 if (payCompleteResponse.isSuccess()) {
-                    sendBillingSuccessEventAndFinishActivity(payCompleteResponse);
-                    // The stored payment id is removed only on this success path. A failed
-                    // response or a transport error keeps it for a later retry.
-                    NcPreference.removeIncompletedPaymentId(payCompleteResponse.getPaymentId());
                     if (isConsumableItem(purchase)
                             && mHelper != null) {
                         mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                     }
+                    sendBillingSuccessEventAndFinishActivity(payCompleteResponse);
+                    // The stored payment id is removed only on this success path. A failed
+                    // response or a transport error keeps it for a later retry.
+                    NcPreference.removeIncompletedPaymentId(payCompleteResponse.getPaymentId());
                 } else {
                     sendErrorEventAndFinishActivity(NcJSONObject.buildError(Domain.PAY_COMPLETE, Error.UNKNOWN));
                 }
@@ -597,8 +597,9 @@ public class BillingFragment extends BaseNcFragment {
 
                     if (payCompleteResponse.isSuccess()) {
                         Purchase purchase = getConsumableListAndRemovePrefenceFromRetryResponse(purchaseList, payCompleteResponse);
-                        if (purchase != null) {
+                        if (purchase != null && mHelper != null) {
                             consumableItemList.add(purchase);
+                            mHelper.consumeAsync(consumableItemList, mConsumeMultiFinishedListener);
                         }
                         sendBillingSuccessEventAndFinishActivity(payCompleteResponse);
                     } else {
@@ -611,10 +612,6 @@ public class BillingFragment extends BaseNcFragment {
                     sendErrorEventAndFinishActivity(NcJSONObject.buildNpError(Domain.RETRY_PAY_COMPLETE, data));
                 }
             });
-        }
-
-        if (mHelper != null && consumableItemList.size() > 0) {
-            mHelper.consumeAsync(consumableItemList, mConsumeMultiFinishedListener);
         }
     }
 
