@@ -131,6 +131,15 @@ public class BillingTest extends MopHarness {
         return store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
     }
 
+    private static void awaitConsumed(final PlayStoreBillingService store) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return held(store).isEmpty();
+            }
+        });
+    }
+
     private static void assertError(NcError.Domain domain, NcError.Error error, JSONObject message) throws Exception {
         assertEquals(domain.getDomainCode(), message.getJSONObject("error").getInt("domain"));
         assertEquals(error.getErrorCode(), message.getJSONObject("error").getInt("error"));
@@ -180,7 +189,7 @@ public class BillingTest extends MopHarness {
     @Test
     public void guestPaysAfterTheGuestAlertAndThePurchaseIsCompletedAndConsumed() throws Exception {
         googleAccount();
-        final PaidStore store = playStore(new PaidStore(activity));
+        PaidStore store = playStore(new PaidStore(activity));
         new NcAuthUnity(activity).guestLogin(OBJECT);
         unity("onGuestLogin");
         NcBillingUnity billing = new NcBillingUnity(activity);
@@ -205,18 +214,13 @@ public class BillingTest extends MopHarness {
         assertEquals("1", server.completions().get(0).getString("command"));
         assertEquals("completed", server.payments().get(0).getString("status"));
         assertTrue(NcPreference.getIncompletedPaymentIdList().isEmpty());
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return held(store).isEmpty();
-            }
-        });
+        awaitConsumed(store);
     }
 
     @Test
     public void payCompleteThatFailedIsResumedWithCommandTwo() throws Exception {
         googleAccount();
-        final PaidStore store = playStore(new PaidStore(activity));
+        PaidStore store = playStore(new PaidStore(activity));
         webLogin();
         NcBillingUnity billing = new NcBillingUnity(activity);
         billing.purchaseItem(OBJECT, "order-1", "gem100", 1);
@@ -239,12 +243,7 @@ public class BillingTest extends MopHarness {
         assertEquals("gem100", data.getString("pg_goods_key"));
         assertEquals("2", server.completions().get(0).getString("command"));
         assertTrue(NcPreference.getIncompletedPaymentIdList().isEmpty());
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return held(store).isEmpty();
-            }
-        });
+        awaitConsumed(store);
     }
 
     @Test
