@@ -2,13 +2,13 @@
 package com.google.android.gms.gcm;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.KeptId;
+
 import java.io.IOException;
-import java.util.UUID;
 
 /**
  * Answers registration ids made from the sender ids and an id kept per install; with no GCM
@@ -33,21 +33,10 @@ public class GoogleCloudMessaging {
      * Answers "senderId[,senderId...]:installId".
      */
     public String register(String... senderIds) throws IOException {
-        return TextUtils.join(",", senderIds) + ":" + installId(context);
+        return TextUtils.join(",", senderIds) + ":" + KeptId.get(context, PREFS_NAME, KEY_INSTALL_ID);
     }
 
     public void send(String to, String msgId, Bundle data) throws IOException {
         Log.i(TAG, "send to=" + to + " msgId=" + msgId + " data=" + data);
-    }
-
-    // Synchronized so two first calls on different threads keep the same id.
-    private static synchronized String installId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String id = prefs.getString(KEY_INSTALL_ID, null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString(KEY_INSTALL_ID, id).commit();
-        }
-        return id;
     }
 }

@@ -2,11 +2,11 @@
 package com.google.android.gms.iid;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.android.gms.common.KeptId;
+
 import java.io.IOException;
-import java.util.UUID;
 
 /**
  * Answers tokens "authorizedEntity:instanceId"; {@link #deleteToken} drops the instance id so the
@@ -27,24 +27,10 @@ public class InstanceID {
     }
 
     public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
-        synchronized (InstanceID.class) {
-            SharedPreferences prefs = prefs();
-            String id = prefs.getString(KEY_INSTANCE_ID, null);
-            if (id == null) {
-                id = UUID.randomUUID().toString();
-                prefs.edit().putString(KEY_INSTANCE_ID, id).commit();
-            }
-            return authorizedEntity + ":" + id;
-        }
+        return authorizedEntity + ":" + KeptId.get(context, PREFS_NAME, KEY_INSTANCE_ID);
     }
 
     public void deleteToken(String authorizedEntity, String scope) throws IOException {
-        synchronized (InstanceID.class) {
-            prefs().edit().remove(KEY_INSTANCE_ID).commit();
-        }
-    }
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        KeptId.drop(context, PREFS_NAME, KEY_INSTANCE_ID);
     }
 }

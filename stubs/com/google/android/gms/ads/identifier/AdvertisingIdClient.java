@@ -2,13 +2,12 @@
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.KeptId;
 
 import java.io.IOException;
-import java.util.UUID;
 
 /**
  * Answers the same advertising id for every call within one install.
@@ -17,16 +16,9 @@ public class AdvertisingIdClient {
     private static final String PREFS_NAME = "stub_advertising_id";
     private static final String KEY_ID = "advertising_id";
 
-    // Synchronized so two first calls on different threads keep the same id.
-    public static synchronized Info getAdvertisingIdInfo(Context context)
+    public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String id = prefs.getString(KEY_ID, null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString(KEY_ID, id).commit();
-        }
-        return new Info(id);
+        return new Info(KeptId.get(context, PREFS_NAME, KEY_ID));
     }
 
     public static class Info {
