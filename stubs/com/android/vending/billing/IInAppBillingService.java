@@ -1,3 +1,4 @@
+// A stand-in for the Google Play Store's In-app Billing API interface, not the real one.
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -179,7 +179,7 @@ class FriendManager extends BaseManager {
                                 LogUtils.e(TAG, "JSONException : ", e);
                             }
 
-                            callback.onCompleted(NcResultBuilder.buildSuccess(httpResponse.getData()));
+                            callback.onCompleted(NcResultBuilder.buildSuccess(newResponseData));
 
                         }
 

@@ -39,7 +39,8 @@ public class FriendTest extends MopHarness {
         String account = guestLogin();
         server.linkFacebook(account, "FB1", "CODE", "FBTOKEN");
         server.addFacebookFriend(account, new JSONObject().put("game_account_id", "F9")
-                .put("external_friend_user_alias", "Ann").put("external_friend_image_uri", "http://img/ann"));
+                .put("external_friend_user_alias", "Ann").put("external_friend_image_uri", "http://img/ann")
+                .put("external_friend_user_id", "FB9"));
         FacebookUser.setCurrent(new FacebookUser("FB1", "Me", facebookCode, "FBTOKEN",
                 new JSONArray().put(friend("FB9", "Ann")), new JSONArray()));
     }
@@ -50,6 +51,7 @@ public class FriendTest extends MopHarness {
         JSONObject friend = data.getJSONArray("game_friends").getJSONObject(0);
         assertEquals("F9", friend.getString("game_account_id"));
         assertEquals("Ann", friend.getString("external_friend_user_alias"));
+        assertFalse(friend.has("external_friend_user_id"));
     }
 
     @Test
