@@ -462,7 +462,7 @@ public class PlatformServer {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** page_index starts at 1. */
+    /** page_index starts at 1. With no friends at all, game_friends is left out. */
     private static JSONObject page(List<JSONObject> all, Map<String, String> query) throws Exception {
         int index = Integer.parseInt(query.get("page_index"));
         int size = Integer.parseInt(query.get("page_size"));
@@ -470,7 +470,7 @@ public class PlatformServer {
         for (int i = (index - 1) * size; i < Math.min(all.size(), index * size); i++) {
             friends.put(all.get(i));
         }
-        return json("total_count", all.size(), "game_friends", friends);
+        return all.isEmpty() ? json("total_count", 0) : json("total_count", all.size(), "game_friends", friends);
     }
 
     private static JSONObject json(Object... keysAndValues) throws Exception {

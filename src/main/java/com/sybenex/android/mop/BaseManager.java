@@ -54,10 +54,15 @@ abstract class BaseManager {
                         }
                     }
 
-                    // If the refresh fails, the calling request is neither retried nor reported to
-                    // its listener.
+                    // If the refresh fails, the calling request is not retried. Its listener gets
+                    // the refresh's error as its own, marked refreshed, so checkSessionError
+                    // reports it.
                     @Override
                     public void onError(HttpResponse response) {
+                        if (callingRequest != null) {
+                            callingRequest.setRefreshed();
+                            callingRequest.onResponse(null, response.getError());
+                        }
                     }
                 }
         );
@@ -66,9 +71,9 @@ abstract class BaseManager {
 
     /**
      * A 3325 on a request not yet refreshed triggers refreshSession and re-runs that request,
-     * without calling the callback. A second 3325 after a refresh, or a 3101 or 3102, logs out
-     * locally before calling the callback. Any other code only reaches the callback and keeps the
-     * session.
+     * without calling the callback, or hands it the refresh's error. A second 3325 after a refresh,
+     * or a 3101 or 3102, logs out locally before calling the callback. Any other code only reaches
+     * the callback and keeps the session.
      */
     protected void checkSessionError(HttpResponse errorResponse, CheckSessionCallback checkSessionCallback) {
         int errorCode = errorResponse.getError().optInt("error");

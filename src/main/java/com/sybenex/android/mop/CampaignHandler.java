@@ -198,6 +198,9 @@ class CampaignHandler {
                             // Set after showNativeCampaign returns.
                             mNativeCampaignStartTime = System.currentTimeMillis();
                         }
+                    } else {
+                        // A campaign of another type is not shown, and the next one follows.
+                        showNextCampaign();
                     }
                 } else {
                     onComplete(null);

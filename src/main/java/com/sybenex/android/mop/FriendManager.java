@@ -166,7 +166,7 @@ class FriendManager extends BaseManager {
                             JSONArray friends = httpResponseData.optJSONArray("game_friends");
                             try {
                                 newResponseData.put("total_count", httpResponseData.optInt("total_count"));
-                                for (int i = 0; i < friends.length(); i++) {
+                                for (int i = 0; friends != null && i < friends.length(); i++) {
                                     JSONObject friend = friends.optJSONObject(i);
                                     JSONObject newFriend = new JSONObject();
                                     newFriend.put("game_account_id", friend.optString("game_account_id"));
@@ -211,10 +211,10 @@ class FriendManager extends BaseManager {
             friendRequestInfo.callback = callback;
 
             // Builds the chain checkAssociateAccount -> checkAccessToken -> getFriendsByProvider.
-            // The operators are fields of this singleton, so every call rewires the same
-            // instances.
-            checkAssociateAccount.setNext(checkAccessToken).setNext(getFriendsByProvider);
-            checkAssociateAccount.perform(friendRequestInfo);
+            // The operators are fields of a FriendManager, so each call wires those of a new one.
+            FriendManager chain = new FriendManager();
+            chain.checkAssociateAccount.setNext(chain.checkAccessToken).setNext(getFriendsByProvider);
+            chain.checkAssociateAccount.perform(friendRequestInfo);
         }
     }
 
@@ -226,7 +226,7 @@ class FriendManager extends BaseManager {
             @Override
             public void perform(Object... params) {
                 LogUtils.d(TAG, "Operator(showFacebookFriendsForInvitation)");
-                FacebookBridge.get().showFacebookFriendsForInvitation(null, activity);
+                FacebookBridge.get().showFacebookFriendsForInvitation(null, activity, callback);
             }
         };
 
@@ -238,8 +238,9 @@ class FriendManager extends BaseManager {
         friendRequestInfo.redirectUri = redirectUri;
         friendRequestInfo.callback = callback;
 
-        checkAssociateAccount.setNext(checkAccessToken).setNext(showFacebookFriendsForInvitation);
-        checkAssociateAccount.perform(friendRequestInfo);
+        FriendManager chain = new FriendManager();
+        chain.checkAssociateAccount.setNext(chain.checkAccessToken).setNext(showFacebookFriendsForInvitation);
+        chain.checkAssociateAccount.perform(friendRequestInfo);
     }
 
     void getInvitableFacebookFriends(int pageSize, String nextPagingKey, final NcCallback callback) {
@@ -321,8 +322,10 @@ class FriendManager extends BaseManager {
                         checkAssociateAccount.perform(friendRequestInfo);
                     } else {
                         // Any failed link is reported as USER_CANCELED.
-                        friendRequestInfo.callback.onCompleted(NcResultBuilder.buildError(friendRequestInfo.errorDomain,
-                                NcError.Error.USER_CANCELED));
+                        if (friendRequestInfo.callback != null) {
+                            friendRequestInfo.callback.onCompleted(NcResultBuilder.buildError(friendRequestInfo.errorDomain,
+                                    NcError.Error.USER_CANCELED));
+                        }
                     }
                     return null;
                 }

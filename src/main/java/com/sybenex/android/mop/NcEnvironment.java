@@ -28,8 +28,8 @@ public class NcEnvironment {
     private static final String TAG = NcEnvironment.class.getSimpleName();
     private static final String LIVE_LOGIN_WEB_URL = "https://mlogin.service.example";
     private static final String LIVE_API_URL = "https://api.service.example";
-    private static final String LIVE_ACCOUNT_WEB_URL = "http://go.service.example";
-    private static NcEnvironment mInstance;
+    private static final String LIVE_ACCOUNT_WEB_URL = "https://go.service.example";
+    private static volatile NcEnvironment mInstance;
 
     private String loginWebUrl;
     private String apiUrl;

@@ -92,8 +92,8 @@ public class NcMopGcmListenerService extends GcmListenerService {
 		intent.putExtra("bundle_extra_data", bundle);
 
 		// The notification id doubles as the request code. FLAG_ONE_SHOT lets the intent fire only
-		// once.
-		noti.pendingIntent = PendingIntent.getService(this, noti.id, intent, PendingIntent.FLAG_ONE_SHOT);
+		// once, and FLAG_UPDATE_CURRENT gives a pending one of the same id this push's data.
+		noti.pendingIntent = PendingIntent.getService(this, noti.id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return noti;
 	}
@@ -105,8 +105,9 @@ public class NcMopGcmListenerService extends GcmListenerService {
 	 */
 	private void sendNcMopNotification(NcMopNotification notiData) {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-		// Icons are set only when a resource name is given.
+		// Icons are set from a given resource name. Without one, the small icon is the app's icon.
 		if(!TextUtils.isEmpty(notiData.iconResName)) notificationBuilder.setSmallIcon(ResourceUtils.getDrawableResId(this, notiData.iconResName));
+		else notificationBuilder.setSmallIcon(getApplicationInfo().icon);
 		if(!TextUtils.isEmpty(notiData.largeIconResName)) notificationBuilder.setLargeIcon(ResourceUtils.getBitmapFromResource(this, notiData.largeIconResName));
 		notificationBuilder.setTicker(notiData.ticker);
 		notificationBuilder.setContentTitle(notiData.title);

@@ -132,7 +132,7 @@ public class PushManager extends BaseManager {
 
         NcJSONObject params = new NcJSONObject();
         params.put("app_id", NcMopSdk.getAppId());
-        // The token is read into params here, before the removal at the end of this method.
+        // The token is read into params here. It is removed only once the server answers success.
         params.put("device_token", NcPreference.getGcmDeviceToken());
         params.put("push_provider_code", "GCM");
         params.put("game_account_id", NcAuth.getGameAccountId());
@@ -141,6 +141,7 @@ public class PushManager extends BaseManager {
             @Override
             public void onResponse(HttpResponse response) {
                 LogUtils.w(TAG, "unregisterDevice : " + response.getData());
+                NcPreference.removeGcmDeviceToken();
 
                 executeCallback(CallbackHelper.CallbackId.GcmDeviceUnregistered, NcResultBuilder.buildSuccess());
             }
@@ -156,10 +157,6 @@ public class PushManager extends BaseManager {
             }
         });
         req.execute();
-
-        // Runs as soon as the request is queued, so the stored token is gone whatever the server
-        // answers.
-        NcPreference.removeGcmDeviceToken();
     }
 
     String getDeviceToken() {

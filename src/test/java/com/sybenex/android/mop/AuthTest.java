@@ -90,6 +90,13 @@ public class AuthTest extends MopHarness {
         assertFalse(unity("onVerifySession").has("error"));
         assertNotEquals(session, NcPreference.getSession());
         assertEquals(account, server.gameAccountIdOf(NcPreference.getSession()));
+
+        // a refresh that the server refuses logs out and answers its error
+        server.expireSession(NcPreference.getSession());
+        NcPreference.putSessionSecret("stale");
+        auth.verifySession(OBJECT);
+        assertEquals(3101, errorCode(unity("onVerifySession")));
+        assertNull(NcPreference.getSession());
     }
 
     @Test

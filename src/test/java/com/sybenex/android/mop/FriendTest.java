@@ -4,6 +4,7 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookUser;
 import com.sybenex.android.mop.unity.NcAuthUnity;
 import com.sybenex.android.mop.unity.NcFriendUnity;
+import com.sybenex.lineage.haste.UnityEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +98,35 @@ public class FriendTest extends MopHarness {
         AccessToken.setCurrentAccessToken(new AccessToken("FBTOKEN", null, "FB1", null, null, null, null, null));
         friends.getFacebookFriends(OBJECT, 1, 20);
         assertFacebookFriends();
+    }
+
+    @Test
+    public void facebookUserWithoutGameFriendsGetsAnEmptyList() throws Exception {
+        server.linkFacebook(guestLogin(), "FB1", "CODE", "FBTOKEN");
+        // a Facebook login on the device has left its token current
+        AccessToken.setCurrentAccessToken(new AccessToken("FBTOKEN", null, "FB1", null, null, null, null, null));
+        friends.getFacebookFriends(OBJECT, 1, 20);
+        JSONObject data = unity("onGetFacebookFriends").getJSONObject("data");
+        assertEquals(0, data.getInt("total_count"));
+        assertEquals(0, data.getJSONArray("game_friends").length());
+    }
+
+    @Test
+    public void invitationAnswersItsCallerWhileAFriendLookupRuns() throws Exception {
+        linkFacebook("CODE");
+        final NcResult[] invited = new NcResult[1];
+        friends.getFacebookFriends(OBJECT, 1, 20);
+        NcFriend.showFacebookFriendsForInvitation(activity, null, new NcCallback() {
+            @Override
+            public void onCompleted(NcResult result) {
+                invited[0] = result;
+            }
+        });
+        assertFacebookFriends();
+        for (int i = 0; i < 2000 && invited[0] == null; i++) {
+            UnityEngine.idle();
+        }
+        assertFalse(invited[0].hasError());
     }
 
     @Test

@@ -162,6 +162,9 @@ public class PushTest extends MopHarness {
         assertTrue(text instanceof Spanned);
         assertEquals("Castle siege", text.toString());
         assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
+        Bundle noIcon = pushData();
+        noIcon.remove("icon");
+        assertEquals(app.getApplicationInfo().icon, push(SENDER, noIcon).getSmallIcon().getResId());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildIntentService(NcMopIntentService.class, tap).create().get().onHandleIntent(tap);

@@ -365,7 +365,7 @@ public class ScreensTest extends MopHarness {
         assertEquals(1, awaitInvites(1));
         assertTrue(screen.isFinishing());
         assertEquals(account, NcAuth.getGameAccountId());
-        assertNull(result[0]);
+        assertFalse(result[0].hasError());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.facebook.HttpMethod;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.sybenex.android.mop.NcCallback;
+import com.sybenex.android.mop.NcError;
 import com.sybenex.android.mop.NcMopSdk;
 import com.sybenex.android.mop.internal.InternalCallback;
 import com.sybenex.android.mop.utils.LogUtils;
@@ -280,9 +281,10 @@ public class FacebookBridge extends BaseProviderBridge {
     }
 
     /**
-     * An empty userId leaves the recipient unset, so the dialog lets the user pick friends.
+     * An empty userId leaves the recipient unset, so the dialog lets the user pick friends. The
+     * dialog's outcome goes to callback, when there is one.
      */
-    public void showFacebookFriendsForInvitation(String userId, Activity activity) {
+    public void showFacebookFriendsForInvitation(String userId, Activity activity, final NcCallback callback) {
         if (sdkValidated()) {
             FacebookSdk.sdkInitialize(NcMopSdk.getApplicationContext());
 
@@ -293,12 +295,21 @@ public class FacebookBridge extends BaseProviderBridge {
                         public void onSuccess(GameRequestDialog.Result result) {
                             String id = result.getRequestId();
                             Log.d(TAG, "GameRequestDialog.Result[id=" + id + "]");
+                            if (callback != null) {
+                                callback.onCompleted(NcResultBuilder.buildSuccess());
+                            }
                         }
 
                         public void onCancel() {
+                            if (callback != null) {
+                                callback.onCompleted(NcResultBuilder.buildError(NcError.Domain.FACEBOOK_GAME_REQUEST, NcError.Error.USER_CANCELED));
+                            }
                         }
 
                         public void onError(FacebookException error) {
+                            if (callback != null) {
+                                callback.onCompleted(NcResultBuilder.buildError(NcError.Domain.FACEBOOK_GAME_REQUEST, NcError.Error.UNKNOWN, error.getMessage()));
+                            }
                         }
                     });
 

@@ -1,5 +1,6 @@
 package com.sybenex.android.mop.internal;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import java.util.Map;
  */
 public class InternalCallbackHelper {
 
-    private static InternalCallbackHelper mInstance;
+    private static volatile InternalCallbackHelper mInstance;
     private static final String TAG = InternalCallbackHelper.class.getSimpleName();
 
     private Map<Integer, InternalCallback> mCallbacks = null;
@@ -45,7 +46,7 @@ public class InternalCallbackHelper {
     }
 
     private InternalCallbackHelper() {
-        mCallbacks = new HashMap<Integer, InternalCallback>();
+        mCallbacks = Collections.synchronizedMap(new HashMap<Integer, InternalCallback>());
     }
 
     /**

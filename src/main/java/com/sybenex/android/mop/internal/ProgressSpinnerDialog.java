@@ -146,10 +146,10 @@ public class ProgressSpinnerDialog extends Dialog {
     }
 
     public void setProgressDrawable(Drawable d) {
-        mProgress.setProgressDrawable(d);
+        mProgress.setIndeterminateDrawable(d);
     }
 
     public void setProgressDrawable(int resid) {
-        mProgress.setProgressDrawable(mContext.getResources().getDrawable(resid));
+        mProgress.setIndeterminateDrawable(mContext.getResources().getDrawable(resid));
     }
 }

@@ -68,7 +68,7 @@ public class NcFriendUnity {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				FacebookBridge.get().showFacebookFriendsForInvitation(to, mActivity);
+				FacebookBridge.get().showFacebookFriendsForInvitation(to, mActivity, null);
 			}
 		});
 	}

@@ -143,14 +143,13 @@ public class NcDeviceUtils {
                     txtViewDebug.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            // Long press only hides the text view; the previous content is not
-                            // restored.
+                            // Long press hides the text view over the activity's content.
                             v.setVisibility(View.GONE);
                             return true;
                         }
                     });
-                    // Replaces the activity's entire content view with the overlay.
-                    activity.setContentView(txtViewDebug, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    // Adds the overlay over the activity's content view.
+                    activity.addContentView(txtViewDebug, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception : ", e);
