@@ -4,7 +4,6 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookUser;
 import com.sybenex.android.mop.unity.NcAuthUnity;
 import com.sybenex.android.mop.unity.NcFriendUnity;
-import com.sybenex.lineage.haste.UnityEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,19 +113,11 @@ public class FriendTest extends MopHarness {
     @Test
     public void invitationAnswersItsCallerWhileAFriendLookupRuns() throws Exception {
         linkFacebook("CODE");
-        final NcResult[] invited = new NcResult[1];
+        Answer invited = new Answer();
         friends.getFacebookFriends(OBJECT, 1, 20);
-        NcFriend.showFacebookFriendsForInvitation(activity, null, new NcCallback() {
-            @Override
-            public void onCompleted(NcResult result) {
-                invited[0] = result;
-            }
-        });
+        NcFriend.showFacebookFriendsForInvitation(activity, null, invited);
         assertFacebookFriends();
-        for (int i = 0; i < 2000 && invited[0] == null; i++) {
-            UnityEngine.idle();
-        }
-        assertFalse(invited[0].hasError());
+        assertFalse(invited.await().hasError());
     }
 
     @Test

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import static org.junit.Assert.assertNotNull;
+
 /**
  * Starts the platform server stand-in and the app as the launcher would, and sets the SDK up
  * through its Unity bridge. The SDK's process-wide singletons are dropped first, as a new process
@@ -26,6 +28,28 @@ public abstract class MopHarness {
 
     protected PlatformServer server;
     protected MainActivity activity;
+
+    /**
+     * A callback that a test awaits on the main looper.
+     */
+    protected static class Answer implements NcCallback {
+        private NcResult result;
+
+        @Override
+        public void onCompleted(NcResult result) {
+            this.result = result;
+        }
+
+        NcResult await() {
+            for (int i = 0; i < 2000 && result == null; i++) {
+                UnityEngine.idle();
+            }
+            NcResult answer = result;
+            result = null;
+            assertNotNull(answer);
+            return answer;
+        }
+    }
 
     @Before
     public void startApp() throws Exception {

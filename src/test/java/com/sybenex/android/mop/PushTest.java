@@ -36,25 +36,6 @@ public class PushTest extends MopHarness {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static class Answer implements NcCallback {
-        private NcResult result;
-
-        @Override
-        public void onCompleted(NcResult result) {
-            this.result = result;
-        }
-
-        NcResult await() {
-            for (int i = 0; i < 2000 && result == null; i++) {
-                UnityEngine.idle();
-            }
-            NcResult answer = result;
-            result = null;
-            assertNotNull(answer);
-            return answer;
-        }
-    }
-
     private void login() throws Exception {
         new NcAuthUnity(activity).guestLogin(OBJECT);
         unity("onGuestLogin");
