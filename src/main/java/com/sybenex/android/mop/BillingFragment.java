@@ -17,6 +17,7 @@ import com.sybenex.android.mop.api.data.PayTryRequest;
 import com.sybenex.android.mop.api.data.response.PayCompleteResponse;
 import com.sybenex.android.mop.api.data.response.PayFailResponse;
 import com.sybenex.android.mop.api.data.response.PayTryResponse;
+import com.sybenex.android.mop.billing.BillingConstants;
 import com.sybenex.android.mop.billing.BillingConstants.Action;
 import com.sybenex.android.mop.billing.BillingStatus;
 import com.sybenex.android.mop.billing.util.IabHelper;
@@ -358,22 +359,22 @@ public class BillingFragment extends BaseNcFragment {
     };
 
     /**
-     * An existing purchase always counts as consumable when the goods type is 1. For other goods
+     * An existing purchase always counts as consumable when the goods type is CONSUMABLE. For other goods
      * types it counts only when its purchase state is not 0. A null purchase is never consumable.
      */
     private boolean isConsumableItem(Purchase purchase) {
-        boolean isPurchase = false;
+        boolean isConsumable = false;
         if (purchase != null) {
-            if (mPayTryRequestData.getPgGoodsType() == 1) { // consumable
-                isPurchase = true;
+            if (mPayTryRequestData.getPgGoodsType() == BillingConstants.ItemType.CONSUMABLE) {
+                isConsumable = true;
             } else {
                 if (purchase.getPurchaseState() != 0) {
-                    isPurchase = true;
+                    isConsumable = true;
                 }
             }
         }
 
-        return isPurchase;
+        return isConsumable;
     }
 
     private void showToastIfDebugMode(final String text) {
@@ -461,7 +462,7 @@ public class BillingFragment extends BaseNcFragment {
 
         NcJSONObject ncJSONObject = new NcJSONObject();
         ncJSONObject.put("app_id", NcMopSdk.getAppId());
-        ncJSONObject.put("pg_id", 1);
+        ncJSONObject.put("pg_id", BillingConstants.PAYMENT_PROVIDER_GOOGLE);
         ncJSONObject.put("payment_request_data", payTryRequest.getPaymentRequestData());
         ncJSONObject.put("game_account_id", NcPreference.getGameAccountId());
         ncJSONObject.put("pg_account_key", payTryRequest.getPgAccountKey());
@@ -505,7 +506,7 @@ public class BillingFragment extends BaseNcFragment {
         ncJSONObject.put("command", "1");
 
         ncJSONObject.put("app_id", NcMopSdk.getAppId());
-        ncJSONObject.put("pg_id", 1);
+        ncJSONObject.put("pg_id", BillingConstants.PAYMENT_PROVIDER_GOOGLE);
         ncJSONObject.put("game_account_id", NcPreference.getGameAccountId());
 
         NcJSONObject paymentDataMap = new NcJSONObject();
@@ -581,7 +582,7 @@ public class BillingFragment extends BaseNcFragment {
             ncJSONObject.put("command", "2");
 
             ncJSONObject.put("app_id", NcMopSdk.getAppId());
-            ncJSONObject.put("pg_id", 1);
+            ncJSONObject.put("pg_id", BillingConstants.PAYMENT_PROVIDER_GOOGLE);
             ncJSONObject.put("game_account_id", NcPreference.getGameAccountId());
             ncJSONObject.put("payment_data", payment);
 
@@ -596,7 +597,7 @@ public class BillingFragment extends BaseNcFragment {
                             jResponse.toString() + " / " + payCompleteResponse.toString());
 
                     if (payCompleteResponse.isSuccess()) {
-                        Purchase purchase = getConsumableListAndRemovePrefenceFromRetryResponse(purchaseList, payCompleteResponse);
+                        Purchase purchase = getConsumablePurchaseAndRemovePreferenceFromRetryResponse(purchaseList, payCompleteResponse);
                         if (purchase != null && mHelper != null) {
                             consumableItemList.add(purchase);
                             mHelper.consumeAsync(consumableItemList, mConsumeMultiFinishedListener);
@@ -644,9 +645,9 @@ public class BillingFragment extends BaseNcFragment {
             String purchasePaymentId = purchase.getDeveloperPayload();
             long purchaseTime = purchase.getPurchaseTime();
 
-            // 1296000000 ms is 15 days, so only purchases made in the last 15 days can match a
-            // stored payment id. The first match in list order wins.
-            if (((System.currentTimeMillis() - purchaseTime) < 1296000000)
+            // Only purchases made in the last 15 days can match a stored payment id. The first
+            // match in list order wins.
+            if (((System.currentTimeMillis() - purchaseTime) < BillingConstants.RETRY_PAY_COMPLETE_EXPIRE_DATE)
                     && TextUtils.equals(paymentId, purchasePaymentId)) {
                 return purchase;
             }
@@ -655,15 +656,14 @@ public class BillingFragment extends BaseNcFragment {
         return null;
     }
 
-    private Purchase getConsumableListAndRemovePrefenceFromRetryResponse(List<Purchase> purchaseList, PayCompleteResponse response) {
+    private Purchase getConsumablePurchaseAndRemovePreferenceFromRetryResponse(List<Purchase> purchaseList, PayCompleteResponse response) {
         if (response.isSuccess()) {
             // The stored id is removed on any successful response. A purchase is returned for
-            // consumption only for goods type 1, and only when its developer payload equals the
+            // consumption only for CONSUMABLE goods, and only when its developer payload equals the
             // payment id.
             NcPreference.removeIncompletedPaymentId(response.getPaymentId());
 
-            // consumable
-            if (response.getPgGoodsType() == 1) {
+            if (response.getPgGoodsType() == BillingConstants.ItemType.CONSUMABLE) {
                 for (Purchase purchase : purchaseList) {
                     if (TextUtils.equals(purchase.getDeveloperPayload(), response.getPaymentId())) {
                         return purchase;
@@ -680,7 +680,7 @@ public class BillingFragment extends BaseNcFragment {
         NcJSONObject ncJSONObject = new NcJSONObject();
 
         ncJSONObject.put("app_id", NcMopSdk.getAppId());
-        ncJSONObject.put("pg_id", 1);
+        ncJSONObject.put("pg_id", BillingConstants.PAYMENT_PROVIDER_GOOGLE);
         ncJSONObject.put("game_account_id", NcPreference.getGameAccountId());
 
         String paymentId = mPayTryResponseData.getPaymentId();

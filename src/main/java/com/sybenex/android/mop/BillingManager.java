@@ -146,7 +146,7 @@ class BillingManager extends BaseManager {
                     }
                 });
                 // The context must be an Activity, or this cast throws.
-                AuthManager.get().showAccountConnectWeb((Activity) context, 1);
+                AuthManager.get().showAccountConnectWeb((Activity) context, NcWebViewFragment.ACTION_CODE_PURCHASE);
             }
         });
         // Declining the account link still buys the item.
@@ -217,8 +217,8 @@ class BillingManager extends BaseManager {
         // This action sends null data, so it is gated on stored incompleted payment ids instead of
         // parameters.
         if (action == BillingConstants.Action.REQUEST_INCOMPLETED_PAYMENT) {
-            ArrayList<String> incomppletedPaymentIdList = NcPreference.getIncompletedPaymentIdList();
-            if (incomppletedPaymentIdList == null || incomppletedPaymentIdList.size() == 0) {
+            ArrayList<String> incompletedPaymentIdList = NcPreference.getIncompletedPaymentIdList();
+            if (incompletedPaymentIdList == null || incompletedPaymentIdList.size() == 0) {
                 sendInitializeError(NcError.Error.NOT_EXIST_INCOMPLETED_PAYMENTS, callback);
                 return;
             }
@@ -311,7 +311,7 @@ class BillingManager extends BaseManager {
             }
         });
         // Retry count 2, unlike pay try and pay fail.
-        requestTask.setRetry(2);
+        requestTask.setRetry(BaseHttpRequest.MAX_RETRY_COUNT);
         requestTask.execute();
     }
 
@@ -339,7 +339,7 @@ class BillingManager extends BaseManager {
                 });
             }
         });
-        requestTask.setRetry(2);
+        requestTask.setRetry(BaseHttpRequest.MAX_RETRY_COUNT);
         requestTask.execute();
     }
 
