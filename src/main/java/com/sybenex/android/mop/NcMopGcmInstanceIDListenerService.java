@@ -15,13 +15,13 @@ public final class NcMopGcmInstanceIDListenerService extends InstanceIDListenerS
     }
 
     /**
-     * On token refresh, restarts the registration service with "action" set to 0.
+     * On token refresh, restarts the registration service with ACTION_REGISTER_DEVICE.
      */
     public void onTokenRefresh() {
         LogUtils.n(TAG, "onTokenRefresh!!!!!");
 
         Intent intent = new Intent(this, NcMopGcmRegistrationIntentService.class);
-        intent.putExtra("action", 0);
+        intent.putExtra(NcMopGcmRegistrationIntentService.BUNDLE_ACTION, NcMopGcmRegistrationIntentService.ACTION_REGISTER_DEVICE);
         startService(intent);
     }
 }

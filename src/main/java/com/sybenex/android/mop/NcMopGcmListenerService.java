@@ -88,8 +88,8 @@ public class NcMopGcmListenerService extends GcmListenerService {
 		noti.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 		Intent intent = new Intent(this, NcMopIntentService.class);
-		intent.setAction("com.sybenex.android.mop.ACTION_GCM_RECEIVE");
-		intent.putExtra("bundle_extra_data", bundle);
+		intent.setAction(NcMopIntentService.ACTION_GCM_RECEIVE);
+		intent.putExtra(NcMopIntentService.BUNDLE_EXTRA_DATA, bundle);
 
 		// The notification id doubles as the request code. FLAG_ONE_SHOT lets the intent fire only
 		// once, and FLAG_UPDATE_CURRENT gives a pending one of the same id this push's data.

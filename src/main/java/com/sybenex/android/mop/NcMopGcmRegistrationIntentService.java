@@ -35,22 +35,22 @@ public final class NcMopGcmRegistrationIntentService extends IntentService {
 
     private void registerDevice() {
         InstanceID instanceID = InstanceID.getInstance(this);
-        String instanceId = null;
+        String deviceToken = null;
 
         try {
             synchronized (TAG) {
                 // GCM SenderId
                 String senderId = ResourceUtils.getGcmSenderId(this);
 
-                instanceId = instanceID.getToken(senderId, "GCM", null);
+                deviceToken = instanceID.getToken(senderId, "GCM", null);
             }
         } catch(IOException e) {
             LogUtils.e(TAG, "IOException : ", e);
         }
 
-        LogUtils.w(TAG, "InstanceId : " + instanceId);
+        LogUtils.w(TAG, "InstanceId : " + deviceToken);
 
-        PushManager.get().requestRegisteDeviceToken(instanceId);
+        PushManager.get().requestRegisterDeviceToken(deviceToken);
     }
 
     private void unregisterDevice() {
@@ -65,6 +65,6 @@ public final class NcMopGcmRegistrationIntentService extends IntentService {
             LogUtils.e(TAG, "IOException : ", e);
         }
 
-        PushManager.get().requestUnregisteDeviceToken();
+        PushManager.get().requestUnregisterDeviceToken();
     }
 }

@@ -39,8 +39,8 @@ public class PushManager extends BaseManager {
     }
 
     /**
-     * Registration runs in two stages: this starts the intent service with action 0, and the
-     * stored callback fires later through executeCallback, as in requestRegisteDeviceToken.
+     * Registration runs in two stages: this starts the intent service with ACTION_REGISTER_DEVICE, and the
+     * stored callback fires later through executeCallback, as in requestRegisterDeviceToken.
      */
     void registerDevice(NcCallback callback) {
         String senderId = ResourceUtils.getGcmSenderId(NcMopSdk.getApplicationContext());
@@ -55,9 +55,8 @@ public class PushManager extends BaseManager {
             // the result is reported.
             CallbackHelper.get().registerCallback(CallbackHelper.CallbackId.GcmDeviceRegistered, callback);
 
-            // action 0: register the device
             Intent intent = new Intent(NcMopSdk.getApplicationContext(), NcMopGcmRegistrationIntentService.class);
-            intent.putExtra("action", 0);
+            intent.putExtra(NcMopGcmRegistrationIntentService.BUNDLE_ACTION, NcMopGcmRegistrationIntentService.ACTION_REGISTER_DEVICE);
             NcMopSdk.getApplicationContext().startService(intent);
         }
     }
@@ -66,7 +65,7 @@ public class PushManager extends BaseManager {
      * Sends the token to the server only when it differs from the stored one. The same token
      * reports success without any request.
      */
-    void requestRegisteDeviceToken(final String deviceToken) {
+    void requestRegisterDeviceToken(final String deviceToken) {
         if (TextUtils.isEmpty(deviceToken)) {
             // An empty token is reported as an error through the pending registration callback,
             // which is then removed.
@@ -121,13 +120,12 @@ public class PushManager extends BaseManager {
     void unregisterDevice(NcCallback callback) {
         CallbackHelper.get().registerCallback(CallbackHelper.CallbackId.GcmDeviceUnregistered, callback);
 
-        // action 1: unregister the device
         Intent intent = new Intent(NcMopSdk.getApplicationContext(), NcMopGcmRegistrationIntentService.class);
-        intent.putExtra("action", 1);
+        intent.putExtra(NcMopGcmRegistrationIntentService.BUNDLE_ACTION, NcMopGcmRegistrationIntentService.ACTION_UNREGISTER_DEVICE);
         NcMopSdk.getApplicationContext().startService(intent);
     }
 
-    void requestUnregisteDeviceToken() {
+    void requestUnregisterDeviceToken() {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession());
 
         NcJSONObject params = new NcJSONObject();
