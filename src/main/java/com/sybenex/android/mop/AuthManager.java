@@ -97,7 +97,7 @@ class AuthManager extends BaseManager {
         Validate.notNull(activity, "activity");
 
         Bundle args = new Bundle();
-        args.putInt("extra_action", redirectAction);
+        args.putInt(NcWebViewFragment.EXTRA_ACTION, redirectAction);
 
         Utils.startNcActivity(activity, NcWebViewFragment.class, args);
     }
@@ -108,7 +108,7 @@ class AuthManager extends BaseManager {
         Bundle args = new Bundle();
         // The web screens differ only by their extra_action value, plus action_code for the
         // connect screens.
-        args.putInt("extra_action", 10);
+        args.putInt(NcWebViewFragment.EXTRA_ACTION, NcWebViewFragment.ACTION_ACCOUNT_INFO);
 
         Utils.startNcActivity(activity, NcWebViewFragment.class, args);
     }
@@ -117,7 +117,7 @@ class AuthManager extends BaseManager {
         Validate.notNull(activity, "activity");
 
         Bundle args = new Bundle();
-        args.putInt("extra_action", 11);
+        args.putInt(NcWebViewFragment.EXTRA_ACTION, NcWebViewFragment.ACTION_ACCOUNT_CONNECT);
         args.putInt("action_code", actionCode);
 
         Utils.startNcActivity(activity, NcWebViewFragment.class, args);
@@ -127,7 +127,7 @@ class AuthManager extends BaseManager {
         Validate.notNull(activity, "activity");
 
         Bundle args = new Bundle();
-        args.putInt("extra_action", 12);
+        args.putInt(NcWebViewFragment.EXTRA_ACTION, NcWebViewFragment.ACTION_FACEBOOK_CONNECT);
         args.putInt("action_code", actionCode);
 
         Utils.startNcActivity(activity, NcWebViewFragment.class, args);
@@ -137,7 +137,7 @@ class AuthManager extends BaseManager {
         Validate.notNull(activity, "activity");
 
         Bundle args = new Bundle();
-        args.putInt("extra_action", 13);
+        args.putInt(NcWebViewFragment.EXTRA_ACTION, NcWebViewFragment.ACTION_FACEBOOK_TOKEN_LOGIN);
 
         Utils.startNcActivity(activity, NcWebViewFragment.class, args);
     }
@@ -294,7 +294,7 @@ class AuthManager extends BaseManager {
                         // request. The next guestLogin then fetches a new one.
                         switch (errorCode) {
                             // the stored guest token is no longer valid
-                            case 3330:
+                            case NcError.NP.EXTERNAL_ASSOCIATION_NOT_FOUND:
                                 NcPreference.removeGuestToken();
                                 break;
                         }

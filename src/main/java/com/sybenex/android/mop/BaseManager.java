@@ -79,7 +79,7 @@ abstract class BaseManager {
         int errorCode = errorResponse.getError().optInt("error");
         switch (errorCode) {
             // Session 인증 오류 가능성 있음.
-            case 3325:
+            case NcError.NP.SESSION_PERSISTENT:
                 if (!errorResponse.getRequest().isRefreshed()) {
                     // This cast requires every request reaching here to be an NcHttpRequest.
                     NcHttpRequest request = (NcHttpRequest) errorResponse.getRequest();
@@ -94,8 +94,8 @@ abstract class BaseManager {
                 }
                 break;
             // 실제 인증 오류
-            case 3101:
-            case 3102:
+            case NcError.NP.SESSION_INVALID:
+            case NcError.NP.SESSION_NOT_FOUND:
                 logoutInternal();
 
                 if (checkSessionCallback != null) {

@@ -298,8 +298,8 @@ class FriendManager extends BaseManager {
     };
 
     /**
-     * Opens the Facebook connect web view with code 2, the same code the Facebook login button
-     * uses. The result arrives later through the FACEBOOK_FRIENDS callback.
+     * Opens the Facebook connect web view. The result arrives later through the FACEBOOK_FRIENDS
+     * callback.
      */
     private final Operator associateAccount = new Operator() {
         @Override
@@ -309,7 +309,7 @@ class FriendManager extends BaseManager {
 
             // 페이스북 계정이 연계되지 않았으므로
             // 페이스북 연계 모듈을 실행한다.
-            AuthManager.get().showFacebookConnectWeb(friendRequestInfo.activity, 2);
+            AuthManager.get().showFacebookConnectWeb(friendRequestInfo.activity, NcWebViewFragment.ACTION_CODE_FACEBOOK_FRIENDS);
             InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.FACEBOOK_FRIENDS, new InternalCallback() {
                 @Override
                 public Object callback(Object... params) {

@@ -95,13 +95,12 @@ public class LoginSelectDialog extends BaseNcDialog implements View.OnClickListe
             dialog.show();
         } else if (mFacebookLoginBtn.getId() == v.getId()) {
             // mContext is cast to Activity, so the dialog must be built with an Activity context
-            // or this throws ClassCastException. Each button passes its own code to startLoginWeb:
-            // 2 Facebook, 3 Google, 1 PlayNC.
-            AuthManager.get().startLoginWeb((Activity) mContext, 2);
+            // or this throws ClassCastException.
+            AuthManager.get().startLoginWeb((Activity) mContext, NcWebViewFragment.ACTION_FACEBOOK_LOGIN);
         } else if (mGoogleLoginBtn.getId() == v.getId()) {
-            AuthManager.get().startLoginWeb((Activity) mContext, 3);
+            AuthManager.get().startLoginWeb((Activity) mContext, NcWebViewFragment.ACTION_GOOGLE_LOGIN);
         } else if (mPlayncLoginBtn.getId() == v.getId()) {
-            AuthManager.get().startLoginWeb((Activity) mContext, 1);
+            AuthManager.get().startLoginWeb((Activity) mContext, NcWebViewFragment.ACTION_PLAYNC_LOGIN);
         } else if (mCloseBtn.getId() == v.getId()) {
             dismiss();
         }

@@ -103,9 +103,7 @@ public class NcAuth {
 	 * @param callback 결과 처리 콜백
 	 */
 	public static void facebookLogin(Activity from, NcCallback callback) {
-		// The login methods pass 2 for Facebook, 3 for Google and 1 for PLAYnC to
-		// startLoginWebFromClient; keep these in step.
-		AuthManager.get().startLoginWebFromClient(from, 2, callback);
+		AuthManager.get().startLoginWebFromClient(from, NcWebViewFragment.ACTION_FACEBOOK_LOGIN, callback);
 	}
 	
 	/**
@@ -115,7 +113,7 @@ public class NcAuth {
 	 * @param callback 결과 처리 콜백
 	 */
 	public static void googleLogin(Activity from, NcCallback callback) {
-		AuthManager.get().startLoginWebFromClient(from, 3, callback);
+		AuthManager.get().startLoginWebFromClient(from, NcWebViewFragment.ACTION_GOOGLE_LOGIN, callback);
 	}
 	
 	/**
@@ -125,7 +123,7 @@ public class NcAuth {
 	 * @param callback 결과 처리 콜백
 	 */
 	public static void playncLogin(Activity from, NcCallback callback) {
-		AuthManager.get().startLoginWebFromClient(from, 1, callback);
+		AuthManager.get().startLoginWebFromClient(from, NcWebViewFragment.ACTION_PLAYNC_LOGIN, callback);
 	}
 
 	/**

@@ -11,17 +11,14 @@ class NcHttpRequest extends BaseHttpRequest {
     private String mSession;
     private UrlFormatWithSession mUrlFormatWithSession;
 
-    /**
-     * Uses the same authenticate mask, 17, as the URL-format constructor.
-     */
     NcHttpRequest(int method, String url, JSONObject jsonObject, NcAccessToken accessToken, Listener listener) {
-        this(method, url, jsonObject, accessToken, listener, 17);
+        this(method, url, jsonObject, accessToken, listener, FLAG_JWT | FLAG_PARAM_IN_HEADER);
     }
 
     NcHttpRequest(int method, UrlFormatWithSession urlFormatWithSession, JSONObject jsonObject, NcAccessToken accessToken, Listener listener) {
         // The format is filled once with the current token value. It is kept so setRefreshed can
         // rebuild the URL with a new session. accessToken must not be null here.
-        this(method, String.format(urlFormatWithSession.urlFormat, accessToken.getValue()), jsonObject, accessToken, listener, 17);
+        this(method, String.format(urlFormatWithSession.urlFormat, accessToken.getValue()), jsonObject, accessToken, listener, FLAG_JWT | FLAG_PARAM_IN_HEADER);
 
         mUrlFormatWithSession = urlFormatWithSession;
     }

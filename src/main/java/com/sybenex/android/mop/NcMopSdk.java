@@ -19,7 +19,7 @@ public class NcMopSdk {
     private static String mAppSignature;
     private static String mAppVersion;
 
-    private static Boolean mInitialized = Boolean.valueOf(false);
+    private static boolean mInitialized = false;
 
     /**
      * initialize SDK
@@ -31,7 +31,7 @@ public class NcMopSdk {
      * @param appVersion   application version
      */
     public static synchronized void initialize(Context context, String appId, String appSignature, String appVersion) {
-        if (!mInitialized.booleanValue()) {
+        if (!mInitialized) {
             Validate.notNull(context, "context");
             Validate.notNullOrEmpty(appId, "appId");
             Validate.notNullOrEmpty(appSignature, "appSignature");
@@ -40,12 +40,12 @@ public class NcMopSdk {
             mAppId = appId;
             mAppSignature = appSignature.replaceAll("(-+BEGIN PRIVATE KEY-+\\r?\\n|-+END PRIVATE KEY-+\\r?\\n?|\\r?\\n)", "");
             mAppVersion = appVersion;
-            mInitialized = Boolean.valueOf(true);
+            mInitialized = true;
         }
     }
 
     public static synchronized boolean getInitialized() {
-        return mInitialized.booleanValue();
+        return mInitialized;
     }
 
     public static Context getApplicationContext() {

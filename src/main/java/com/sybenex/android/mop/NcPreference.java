@@ -44,8 +44,8 @@ class NcPreference {
         remove(KEY_SESSION);
     }
 
-    static void putSessionSecret(String session) {
-        putString(KEY_SESSION_SECRET, session);
+    static void putSessionSecret(String sessionSecret) {
+        putString(KEY_SESSION_SECRET, sessionSecret);
     }
 
     static String getSessionSecret() {
@@ -111,10 +111,10 @@ class NcPreference {
     /**
      * Campaign 예외 데이터 저장 (campaignId -> "값;시간")
      */
-    static void putExceptCampaignData(String campaignId, int showCount, long todayTime) {
+    static void putExceptCampaignData(String campaignId, int exceptDays, long todayTime) {
         if(TextUtils.isEmpty(campaignId) == false) {
             Map<String, Object> exceptMap = getExceptCampaignData();
-            exceptMap.put(campaignId, String.valueOf(showCount + ";" + todayTime));
+            exceptMap.put(campaignId, exceptDays + ";" + todayTime);
             putAllExceptCampaignData(exceptMap);
         }
     }

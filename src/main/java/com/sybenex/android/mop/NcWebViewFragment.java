@@ -184,15 +184,11 @@ public class NcWebViewFragment extends BaseNcFragment {
             public void onResponse(HttpResponse response) {
                 dismissProgress();
 
-                String authn_token = response.getData().optString("authn_token");
+                String authnToken = response.getData().optString("authn_token");
                 String url = "";
                 try {
                     url = String.format("%s/login/sso?app_id=%s&authn_token=%s&return_url=%s",
-                            NcEnvironment.get().getLoginWebUrl(), NcMopSdk.getAppId(), URLEncoder.encode(authn_token, "UTF-8"), URLEncoder.encode(returnUrl, "UTF-8"));
-
-                    StringBuffer sb = new StringBuffer();
-                    sb.append(NcEnvironment.get().getLoginWebUrl());
-                    sb.append("/login/sso");
+                            NcEnvironment.get().getLoginWebUrl(), NcMopSdk.getAppId(), URLEncoder.encode(authnToken, "UTF-8"), URLEncoder.encode(returnUrl, "UTF-8"));
 
                     loadUrl(url);
                 } catch (UnsupportedEncodingException e) {
@@ -392,7 +388,6 @@ public class NcWebViewFragment extends BaseNcFragment {
                     }
                     else {
                         showProgress();
-                        final String returnUrl_ = returnUrl;
                         AuthManager.get().getClientSession(authnToken, new BaseHttpRequest.Listener() {
                             @Override
                             public void onResponse(HttpResponse response) {
@@ -408,8 +403,8 @@ public class NcWebViewFragment extends BaseNcFragment {
                                     finish();
                                 }
 
-                                if (!TextUtils.isEmpty(returnUrl_) && isWebUrl(returnUrl_)) {
-                                    loadUrl(returnUrl_);
+                                if (!TextUtils.isEmpty(returnUrl) && isWebUrl(returnUrl)) {
+                                    loadUrl(returnUrl);
                                 }
                             }
                             @Override
@@ -456,8 +451,7 @@ public class NcWebViewFragment extends BaseNcFragment {
 
     static class UrlBuilder {
         static String build(int action) {
-            String url = build(action, null, -1);
-            return url;
+            return build(action, null, -1);
         }
 
         static String build(int action, Bundle params, int actionCode) {

@@ -51,7 +51,7 @@ public class BaseHttpRequest {
     private int mMethod;
     private JSONObject mParams;
     private int mRetryCount = 0;
-    private int mRequestType;
+    private int mFlags;
     private Listener mListener;
     private HttpResponseHandler mResponseHandler;
     private int mTimeout;
@@ -64,7 +64,7 @@ public class BaseHttpRequest {
         mMethod = method;
         mUrl = url;
         mParams = params;
-        mRequestType = flags;
+        mFlags = flags;
         mAccessToken = accessToken;
         mListener = listener;
         mTimeout = DEFAULT_TIMEOUT;
@@ -226,7 +226,7 @@ public class BaseHttpRequest {
 
     private boolean hasFlagBit(int flag) {
         // All bits of flag must be set, e.g. 0x0021 needs both FLAG_JWT and FLAG_PARAM_IN_BODY.
-        return ((mRequestType & flag) == flag);
+        return ((mFlags & flag) == flag);
     }
 
     public interface Listener {
