@@ -42,8 +42,8 @@ class CampaignHandler {
     private long mNativeCampaignStartTime;
 
     /**
-     * data[0] is an action code. 10 sends an event log. 11 sends the displayed duration and moves
-     * to the next campaign. A logging failure does not stop the advance.
+     * data[0] is an action code. NOTIFY_ACTION_SEND_CLICK_LOG sends an event log.
+     * NOTIFY_ACTION_FINISH_NATIVE_VIEW sends the displayed duration and moves to the next campaign. A logging failure does not stop the advance.
      */
     private InternalCallback mFromCampaignHandlerCallback = new InternalCallback() {
         @Override
@@ -52,9 +52,9 @@ class CampaignHandler {
 
             try {
                 String campaignId = mCampaigns.get(mCurrentPosition).optString("id");
-                if (action == 10) {
+                if (action == CampaignManager.NOTIFY_ACTION_SEND_CLICK_LOG) {
                     CampaignManager.get().sendEventLog(campaignId);
-                } else if (action == 11) {
+                } else if (action == CampaignManager.NOTIFY_ACTION_FINISH_NATIVE_VIEW) {
                     // Measured from the time the native campaign was handed to the callback. It is
                     // reset to 0 after being reported.
                     long displayedDuration = System.currentTimeMillis() - mNativeCampaignStartTime;
@@ -65,7 +65,7 @@ class CampaignHandler {
                 LogUtils.e(TAG, "Exception : ", e);
             }
 
-            if (action == 11) {
+            if (action == CampaignManager.NOTIFY_ACTION_FINISH_NATIVE_VIEW) {
                 showNextCampaign();
             }
             return null;
@@ -144,13 +144,13 @@ class CampaignHandler {
                 String key = iterator.next();
                 String exceptDateInfo = (String) exceptCampaignDataMap.get(key);
                 String[] exceptDateStringArray = exceptDateInfo.split(";");
-                int expireDate = Integer.parseInt(exceptDateStringArray[0]);
+                int expireDays = Integer.parseInt(exceptDateStringArray[0]);
                 long exceptedTimeStamp = Long.parseLong(exceptDateStringArray[1]);
 
                 // Rounds the timestamp down to a whole UTC day, then adds the stored day count.
                 // For example, 90,000,000 with 2 days gives 86,400,000 + 172,800,000 =
                 // 259,200,000.
-                exceptedTimeStamp = exceptedTimeStamp - (exceptedTimeStamp % DAY) + ((long) expireDate * DAY);
+                exceptedTimeStamp = exceptedTimeStamp - (exceptedTimeStamp % DAY) + (expireDays * DAY);
 
                 if (exceptedTimeStamp < System.currentTimeMillis()) {
                     iterator.remove();

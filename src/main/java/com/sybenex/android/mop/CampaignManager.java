@@ -46,8 +46,9 @@ class CampaignManager extends BaseManager {
     }
 
     /**
-     * Notifies whoever registered NOTIFY_CAMPAIGN_HANDLER_FROM_NATIVE. Action 10 asks it to send
-     * the click log, and finishNativeView sends 11 on the same id.
+     * Notifies whoever registered NOTIFY_CAMPAIGN_HANDLER_FROM_NATIVE. NOTIFY_ACTION_SEND_CLICK_LOG
+     * asks it to send the click log, and finishNativeView sends NOTIFY_ACTION_FINISH_NATIVE_VIEW on
+     * the same id.
      */
     void sendClickLog() {
         InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.NOTIFY_CAMPAIGN_HANDLER_FROM_NATIVE,
@@ -106,8 +107,7 @@ class CampaignManager extends BaseManager {
             url += "&except=" + exclude;
         }
 
-        // 2: app access token, 1: session access token
-        int ncHttpRequestAccessType = ncAccessToken.getType() == NcAccessToken.Type.APP ? 2 : 1;
+        int requestFlags = ncAccessToken.getType() == NcAccessToken.Type.APP ? BaseHttpRequest.FLAG_BEARER : BaseHttpRequest.FLAG_JWT;
         NcHttpRequest request = new NcHttpRequest(0, url, null,
                 ncAccessToken, new BaseHttpRequest.Listener() {
             @Override
@@ -140,7 +140,7 @@ class CampaignManager extends BaseManager {
                     }
                 });
             }
-        }, ncHttpRequestAccessType);
+        }, requestFlags);
         request.execute();
     }
 

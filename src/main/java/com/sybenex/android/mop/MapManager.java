@@ -214,14 +214,14 @@ public class MapManager extends BaseManager {
 	/**
 	 * 세션이 있는 경우의 로그 전송
 	 * 
-	 * @param reqeustParams 로그정보
+	 * @param requestParams 로그정보
 	 * @param session 세션 정보
 	 */
-	private void sendLogInternalWithSession(NcJSONObject reqeustParams, String session) {
+	private void sendLogInternalWithSession(NcJSONObject requestParams, String session) {
 		String uri = String.format("/map/v1/logs/%s/logs", NcMopSdk.getAppId());
 		NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, session);
 		// A successful response is ignored; errors are handed to checkSessionError.
-		NcHttpRequest request = new NcHttpRequest(1, uri, reqeustParams, accessToken
+		NcHttpRequest request = new NcHttpRequest(1, uri, requestParams, accessToken
 				, new BaseHttpRequest.Listener() {
 			@Override
 			public void onResponse(HttpResponse response) {}
@@ -230,7 +230,7 @@ public class MapManager extends BaseManager {
 			public void onError(HttpResponse response) {
 				checkSessionError(response, null);
 			}
-		}, 33);
+		}, BaseHttpRequest.FLAG_JWT | BaseHttpRequest.FLAG_PARAM_IN_BODY);
 		request.executeMapRequest();
 	}
 	
@@ -246,7 +246,7 @@ public class MapManager extends BaseManager {
 			public void onResponse(HttpResponse response) {
 				NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, response.getData().optString("access_token"));
 				String uri = String.format("/map/v1/logs/%s/logs", NcMopSdk.getAppId());
-				NcHttpRequest request = new NcHttpRequest(1, uri, requestParams, accessToken, null, 34);
+				NcHttpRequest request = new NcHttpRequest(1, uri, requestParams, accessToken, null, BaseHttpRequest.FLAG_BEARER | BaseHttpRequest.FLAG_PARAM_IN_BODY);
 				request.executeMapRequest();
 			}
 

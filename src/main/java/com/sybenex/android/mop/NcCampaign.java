@@ -8,10 +8,10 @@ import com.sybenex.android.mop.api.NcJSONObject;
  * 캠페인 API를 제공한다.
  */
 public class NcCampaign {
+	private static final String TAG = NcCampaign.class.getSimpleName();
 	/**
 	 * Static front for CampaignManager; it cannot be instantiated.
 	 */
-	private static final String TAG = NcCampaign.class.getSimpleName();
 	private NcCampaign() {}
 
 	/**

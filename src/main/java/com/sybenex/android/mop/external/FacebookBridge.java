@@ -346,7 +346,7 @@ public class FacebookBridge extends BaseProviderBridge {
                             @Override
                             public void onCompleted(GraphResponse response) {
                                 if (callback != null) {
-                                    callback.onCompleted(NcResultBuilder.buildSuccess((JSONObject)response.getJSONObject()));
+                                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getJSONObject()));
                                 }
                             }
                         });

@@ -52,34 +52,34 @@ public class InternalCallbackHelper {
     /**
      * A null callback is ignored, which leaves any earlier registration for that id in place.
      */
-    public void registerCallback(CallbackId handlerId, InternalCallback callback) {
+    public void registerCallback(CallbackId callbackId, InternalCallback callback) {
         if (callback != null) {
-            mCallbacks.put(handlerId.ordinal(), callback);
+            mCallbacks.put(callbackId.ordinal(), callback);
         }
     }
 
-    public void unregisterCallback(CallbackId handlerId) {
-        mCallbacks.remove(handlerId.ordinal());
+    public void unregisterCallback(CallbackId callbackId) {
+        mCallbacks.remove(callbackId.ordinal());
     }
 
     /**
      * Does nothing when no callback is registered. For a non-permanent id, running it also removes
      * the registration.
      */
-    public void executeCallback(CallbackId handlerId, Object... data) {
-        InternalCallback callback = getCallback(handlerId);
+    public void executeCallback(CallbackId callbackId, Object... data) {
+        InternalCallback callback = getCallback(callbackId);
         if (callback != null) {
             callback.callback(data);
         }
     }
 
-    public InternalCallback getCallback(CallbackId handlerId) {
+    public InternalCallback getCallback(CallbackId callbackId) {
         if (mCallbacks != null) {
             // Non-permanent callbacks are consumed on retrieval
-            if (!handlerId.isPermanent) {
-                return mCallbacks.remove(handlerId.ordinal());
+            if (!callbackId.isPermanent) {
+                return mCallbacks.remove(callbackId.ordinal());
             } else {
-                return mCallbacks.get(handlerId.ordinal());
+                return mCallbacks.get(callbackId.ordinal());
             }
         }
 

@@ -40,8 +40,8 @@ public class NcLoggerUnity {
 		NcLogger.setUserLevel(userLevel);
 	}
 
-	public void setUserGroup(String group, String userId) {
-		NcLogger.setUserGroup(group, userId);
+	public void setUserGroup(String userGroup1, String userGroup2) {
+		NcLogger.setUserGroup(userGroup1, userGroup2);
 	}
 
 	/**
@@ -55,11 +55,11 @@ public class NcLoggerUnity {
 	 * The maps are captured by reference. Changes the caller makes before the UI thread runs are
 	 * included in the log.
 	 */
-	public void sendInstallLog(final Map<String, String> defaultParam, final Map<String, Long> DefaultLong) {
+	public void sendInstallLog(final Map<String, String> defaultParam, final Map<String, Long> defaultLong) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcLogger.sendInstallLog(defaultParam, DefaultLong);
+				NcLogger.sendInstallLog(defaultParam, defaultLong);
 			}
 		});
 	}
@@ -68,11 +68,11 @@ public class NcLoggerUnity {
 		sendStartLog(null, null);
 	}
 
-	public void sendStartLog(final Map<String, String> defaultParam, final Map<String, Long> DefaultLong) {
+	public void sendStartLog(final Map<String, String> defaultParam, final Map<String, Long> defaultLong) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcLogger.sendStartLog(defaultParam, DefaultLong);
+				NcLogger.sendStartLog(defaultParam, defaultLong);
 			}
 		});
 	}
@@ -81,11 +81,11 @@ public class NcLoggerUnity {
 		sendEndLog(null, null);
 	}
 
-	public void sendEndLog(final Map<String, String> defaultParam, final Map<String, Long> DefaultLong) {
+	public void sendEndLog(final Map<String, String> defaultParam, final Map<String, Long> defaultLong) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcLogger.sendEndLog(defaultParam, DefaultLong);
+				NcLogger.sendEndLog(defaultParam, defaultLong);
 			}
 		});
 	}
@@ -98,11 +98,11 @@ public class NcLoggerUnity {
 	}
 
 	public void sendPurchaseLog(final String goodsName, final String goodsCategory, final double amount,
-			final String currency, final Map<String, String> defaultParam, final Map<String, Long> DefaultLong) {
+			final String currency, final Map<String, String> defaultParam, final Map<String, Long> defaultLong) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcLogger.sendPurchaseLog(goodsName, goodsCategory, amount, currency, null, defaultParam, DefaultLong);
+				NcLogger.sendPurchaseLog(goodsName, goodsCategory, amount, currency, null, defaultParam, defaultLong);
 			}
 		});
 	}
@@ -124,11 +124,11 @@ public class NcLoggerUnity {
 
 	public void sendCustomLog(final String activityName, final String actionName, final String tag,
 			final String label, final Map<String, Long> data, final Map<String, String> defaultParam,
-			final Map<String, Long> DefaultLong) {
+			final Map<String, Long> defaultLong) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NcLogger.sendCustomLog(activityName, actionName, tag, label, data, defaultParam, DefaultLong);
+				NcLogger.sendCustomLog(activityName, actionName, tag, label, data, defaultParam, defaultLong);
 			}
 		});
 	}

@@ -17,10 +17,9 @@ public class UnityUtils {
     }
 
     /**
-     * The TAG parameter hides the class constant; a null or empty TAG leaves the title as just
-     * "Error" or "Result".
+     * A null or empty tag leaves the title as just "Error" or "Result".
      */
-    public static void showAlertDialog(final Activity activity, final String TAG, final String jsonString){
+    public static void showAlertDialog(final Activity activity, final String tag, final String jsonString){
         if (activity != null) {
             // A null activity does nothing. The dialog is built and shown on the UI thread because
             // AlertDialog has to be created there.
@@ -31,14 +30,14 @@ public class UnityUtils {
                     if (ncResult == null) {
                         throw new NullPointerException("NcResult is null.");
                     } else {
-                        LogUtils.n(TAG, "showNcResult : " + ncResult.toJsonString());
+                        LogUtils.n(tag, "showNcResult : " + ncResult.toJsonString());
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setIcon(android.R.drawable.ic_dialog_alert);
                         StringBuffer sb = new StringBuffer();
 
-                        if (!TextUtils.isEmpty(TAG)) {
-                            sb.append(TAG).append(" : ");
+                        if (!TextUtils.isEmpty(tag)) {
+                            sb.append(tag).append(" : ");
                         }
                         // The title depends only on whether the parsed result carries an error
                         // object.
