@@ -13,7 +13,7 @@ public class LocalNotificationBroadcastReceiver extends WakefulBroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		boolean bMakeNoti = false;
 		
-		SharedPreferences prefs = context.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		// Both settings default to true, so notifications stay on until SaveLocalSettings stores
 		// false.
 		boolean bNotySystem = prefs.getBoolean("localsetting_NotySystem", true);

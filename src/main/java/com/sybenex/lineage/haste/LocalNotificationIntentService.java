@@ -37,7 +37,7 @@ public class LocalNotificationIntentService extends IntentService {
 	}
 
 	// Put the message into a notification and post it.
-	private void sendNotification(String msg, int nRequestCode) {
+	private void sendNotification(String msg, int nNotificationId) {
 		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Every notification shares this request code 0 intent, which only opens MainActivity.
@@ -56,6 +56,6 @@ public class LocalNotificationIntentService extends IntentService {
 				.setTicker(msg);
 		
 		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify(nRequestCode, mBuilder.build());
+		mNotificationManager.notify(nNotificationId, mBuilder.build());
 	}
 }

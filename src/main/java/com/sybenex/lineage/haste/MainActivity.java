@@ -67,8 +67,8 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	Handler myHandler = new Handler(new Handler.Callback() {
 		@Override
-		public boolean handleMessage(Message arg0) {
-			switch (arg0.what) {
+		public boolean handleMessage(Message msg) {
+			switch (msg.what) {
 				case 0:
 					registerInBackground();
 					break;
@@ -82,11 +82,11 @@ public class MainActivity extends UnityPlayerActivity {
 					break;
 					
 				case 3:
-					process_MakeLocalPush(arg0.getData());
+					process_MakeLocalPush(msg.getData());
 					break;
 					
 				case 4:
-					process_ClearLocalPush(arg0.getData());
+					process_ClearLocalPush(msg.getData());
 					break;
 					
 				default:
