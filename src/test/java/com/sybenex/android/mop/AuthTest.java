@@ -52,7 +52,7 @@ public class AuthTest extends MopHarness {
         NcAuthUnity auth = new NcAuthUnity(activity);
         auth.guestLogin(OBJECT);
         JSONObject message = unity("onGuestLogin");
-        assertEquals(3330, errorCode(message));
+        assertEquals(NcError.NP.EXTERNAL_ASSOCIATION_NOT_FOUND, errorCode(message));
         assertEquals(NcError.Domain.GUEST_LOGIN.getDomainCode(), message.getJSONObject("error").getInt("domain"));
         assertNull(NcPreference.getGuestToken());
         guestLogin(auth);
@@ -95,7 +95,7 @@ public class AuthTest extends MopHarness {
         server.expireSession(NcPreference.getSession());
         NcPreference.putSessionSecret("stale");
         auth.verifySession(OBJECT);
-        assertEquals(3101, errorCode(unity("onVerifySession")));
+        assertEquals(NcError.NP.SESSION_INVALID, errorCode(unity("onVerifySession")));
         assertNull(NcPreference.getSession());
     }
 
@@ -106,7 +106,7 @@ public class AuthTest extends MopHarness {
         server.dropSession(NcPreference.getSession());
 
         auth.verifySession(OBJECT);
-        assertEquals(3101, errorCode(unity("onVerifySession")));
+        assertEquals(NcError.NP.SESSION_INVALID, errorCode(unity("onVerifySession")));
         assertNull(NcPreference.getSession());
         assertEquals("", auth.getGameAccountId());
     }

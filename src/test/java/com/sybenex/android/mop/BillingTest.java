@@ -231,7 +231,7 @@ public class BillingTest extends MopHarness {
 
         screen.onActivityResult(requestCode, Activity.RESULT_OK, store.answer);
         JSONObject failed = unity("onPurchaseItem");
-        assertEquals(3101, errorCode(failed));
+        assertEquals(NcError.NP.SESSION_INVALID, errorCode(failed));
         assertEquals(paymentId, failed.getJSONObject("data").getString("payment_id"));
         assertEquals(1, held(store).size());
 

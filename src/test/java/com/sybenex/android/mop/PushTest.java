@@ -90,20 +90,20 @@ public class PushTest extends MopHarness {
         login();
         Answer answer = new Answer();
         NcPush.registerDevice(answer);
-        runRegistrationService(0);
+        runRegistrationService(NcMopGcmRegistrationIntentService.ACTION_REGISTER_DEVICE);
         assertFalse(answer.await().hasError());
         String token = NcPush.getDeviceToken();
         assertTrue(token.startsWith(SENDER + ":"));
         assertEquals(Collections.singletonList(token), server.devices());
 
         NcPush.unregisterDevice(answer);
-        runRegistrationService(1);
+        runRegistrationService(NcMopGcmRegistrationIntentService.ACTION_UNREGISTER_DEVICE);
         assertFalse(answer.await().hasError());
         assertTrue(server.devices().isEmpty());
         assertNull(NcPush.getDeviceToken());
 
         Robolectric.buildService(NcMopGcmInstanceIDListenerService.class).create().get().onTokenRefresh();
-        runRegistrationService(0);
+        runRegistrationService(NcMopGcmRegistrationIntentService.ACTION_REGISTER_DEVICE);
         for (int i = 0; i < 2000 && NcPush.getDeviceToken() == null; i++) {
             UnityEngine.idle();
         }
@@ -116,12 +116,12 @@ public class PushTest extends MopHarness {
         login();
         Answer answer = new Answer();
         NcPush.registerDevice(answer);
-        runRegistrationService(0);
+        runRegistrationService(NcMopGcmRegistrationIntentService.ACTION_REGISTER_DEVICE);
         assertFalse(answer.await().hasError());
 
         server.stop();
         NcPush.registerDevice(answer);
-        runRegistrationService(0);
+        runRegistrationService(NcMopGcmRegistrationIntentService.ACTION_REGISTER_DEVICE);
         assertFalse(answer.await().hasError());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())

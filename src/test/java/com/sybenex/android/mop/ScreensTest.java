@@ -205,7 +205,7 @@ public class ScreensTest extends MopHarness {
         follow(screen, "ncmop://login_token?authn_token=refused");
         JSONObject error = unity("onPlayncLogin").getJSONObject("error");
         assertEquals(NcError.Domain.GAME_LOGIN.getDomainCode(), error.getInt("domain"));
-        assertEquals(3330, error.getInt("error"));
+        assertEquals(NcError.NP.EXTERNAL_ASSOCIATION_NOT_FOUND, error.getInt("error"));
         assertTrue(screen.isFinishing());
         assertNull(NcPreference.getSession());
 

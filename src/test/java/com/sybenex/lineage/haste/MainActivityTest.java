@@ -83,7 +83,7 @@ public class MainActivityTest {
         String id = UnityEngine.await("GcmObject.OnRegistered");
         assertTrue(id.startsWith(SENDER + ":"));
         // OnRegistered goes out just before the id is stored
-        for (int i = 0; i < 200 && !app.getSharedPreferences("MainActivity", 0).contains("appVersion"); i++) {
+        for (int i = 0; i < 200 && !app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).contains("appVersion"); i++) {
             UnityEngine.idle();
         }
 
