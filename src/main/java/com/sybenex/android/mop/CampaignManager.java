@@ -121,8 +121,6 @@ class CampaignManager extends BaseManager {
 
             @Override
             public void onError(HttpResponse httpResponse) {
-                // checkSessionError can turn an error into a response without an error. That case
-                // is passed to onResponse, not onError.
                 checkSessionError(httpResponse, new CheckSessionCallback() {
                     @Override
                     public void onCompleted(HttpResponse httpResponse2) {
