@@ -359,22 +359,22 @@ public class BillingFragment extends BaseNcFragment {
     };
 
     /**
-     * An existing purchase always counts as consumable when the goods type is CONSUMABLE. For other goods
+     * An existing purchase always counts as consumable when the goods type is 1. For other goods
      * types it counts only when its purchase state is not 0. A null purchase is never consumable.
      */
     private boolean isConsumableItem(Purchase purchase) {
-        boolean isConsumable = false;
+        boolean isPurchase = false;
         if (purchase != null) {
-            if (mPayTryRequestData.getPgGoodsType() == BillingConstants.ItemType.CONSUMABLE) {
-                isConsumable = true;
+            if (mPayTryRequestData.getPgGoodsType() == 1) { // consumable
+                isPurchase = true;
             } else {
                 if (purchase.getPurchaseState() != 0) {
-                    isConsumable = true;
+                    isPurchase = true;
                 }
             }
         }
 
-        return isConsumable;
+        return isPurchase;
     }
 
     private void showToastIfDebugMode(final String text) {
@@ -645,9 +645,9 @@ public class BillingFragment extends BaseNcFragment {
             String purchasePaymentId = purchase.getDeveloperPayload();
             long purchaseTime = purchase.getPurchaseTime();
 
-            // Only purchases made in the last 15 days can match a stored payment id. The first
-            // match in list order wins.
-            if (((System.currentTimeMillis() - purchaseTime) < BillingConstants.RETRY_PAY_COMPLETE_EXPIRE_DATE)
+            // 1296000000 ms is 15 days, so only purchases made in the last 15 days can match a
+            // stored payment id. The first match in list order wins.
+            if (((System.currentTimeMillis() - purchaseTime) < 1296000000)
                     && TextUtils.equals(paymentId, purchasePaymentId)) {
                 return purchase;
             }
@@ -659,11 +659,12 @@ public class BillingFragment extends BaseNcFragment {
     private Purchase getConsumablePurchaseAndRemovePreferenceFromRetryResponse(List<Purchase> purchaseList, PayCompleteResponse response) {
         if (response.isSuccess()) {
             // The stored id is removed on any successful response. A purchase is returned for
-            // consumption only for CONSUMABLE goods, and only when its developer payload equals the
+            // consumption only for goods type 1, and only when its developer payload equals the
             // payment id.
             NcPreference.removeIncompletedPaymentId(response.getPaymentId());
 
-            if (response.getPgGoodsType() == BillingConstants.ItemType.CONSUMABLE) {
+            // consumable
+            if (response.getPgGoodsType() == 1) {
                 for (Purchase purchase : purchaseList) {
                     if (TextUtils.equals(purchase.getDeveloperPayload(), response.getPaymentId())) {
                         return purchase;
