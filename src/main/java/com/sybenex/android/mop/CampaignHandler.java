@@ -43,7 +43,8 @@ class CampaignHandler {
 
     /**
      * data[0] is an action code. NOTIFY_ACTION_SEND_CLICK_LOG sends an event log.
-     * NOTIFY_ACTION_FINISH_NATIVE_VIEW sends the displayed duration and moves to the next campaign. A logging failure does not stop the advance.
+     * NOTIFY_ACTION_FINISH_NATIVE_VIEW sends the displayed duration and moves to the next campaign.
+     * A logging failure does not stop the advance.
      */
     private InternalCallback mFromCampaignHandlerCallback = new InternalCallback() {
         @Override
